@@ -356,21 +356,16 @@ public class TerminalFragment extends BleFragment implements View.OnClickListene
 		  // then time.
 		  String vacdate =  new SimpleDateFormat("MM-dd-yyyy,HH:mm:ss").format(new Date());
 		  
-		  try {
-
-			  // The second argument is true, so rows are appended to the existing file rather than
-			  // replacing it. Any I/O failure is swallowed and that row is lost.
-			  FileOutputStream fOut = new FileOutputStream(gpxfile,MODE_APPEND);
+		  // The second argument is true, so rows are appended to the existing file rather than
+		  // replacing it. Any I/O failure is swallowed and that row is lost; the writer and the
+		  // stream are closed either way.
+		  try (FileOutputStream fOut = new FileOutputStream(gpxfile,MODE_APPEND);
 		      OutputStreamWriter myOutWriter = 
-		                              new OutputStreamWriter(fOut);
+		                              new OutputStreamWriter(fOut)) {
 		      myOutWriter.append(vacdate);
 		      myOutWriter.append(",");
 		      myOutWriter.append(this.CSVString);
 		      myOutWriter.append("\r\n");
-
-		      myOutWriter.close();
-
-		      fOut.close();
 		 
 		  } catch (Exception e) {
 		       
