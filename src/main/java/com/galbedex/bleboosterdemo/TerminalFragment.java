@@ -234,7 +234,7 @@ public class TerminalFragment extends BleFragment implements View.OnClickListene
 			        if (AlarmLoValI > outStringI) {
 			        if (NavigationActivity.BeepOffLo != "") {
 				    	final Button btn2 = (Button) getView().findViewById(R.id.toggleButton2);
-				   		btn2.setBackgroundColor(0xffcccccc); //this is the grey color
+				   		btn2.setBackgroundColor(Color.LTGRAY);
 				    
 			        } 
 			        else {
@@ -277,7 +277,7 @@ public class TerminalFragment extends BleFragment implements View.OnClickListene
 					    
 						        if (NavigationActivity.BeepOffHi != "") {
 							    	final Button btn3 = (Button) getView().findViewById(R.id.toggleButton3);
-							   		btn3.setBackgroundColor(0xffcccccc); //this is the grey color
+							   		btn3.setBackgroundColor(Color.LTGRAY);
 			        			    
 						        } 
 						        else {
@@ -409,7 +409,7 @@ public class TerminalFragment extends BleFragment implements View.OnClickListene
 	    	 // Each tone starts only once, while its flag is empty. The flag is never reset inside
 	    	 // this class, so restarting a tone depends on something else clearing it.
 	    	 if (toneFlagLo == "") {
-	        	 toneGLo.startTone(84);
+	        	 toneGLo.startTone(ToneGenerator.TONE_CDMA_MED_PBX_S_X4);
 	        	 toneFlagLo = "1"; 
 	    	 }
 	    };
@@ -423,7 +423,7 @@ public class TerminalFragment extends BleFragment implements View.OnClickListene
 		private void ToneGenStartHi() {
 	    	 
 	    	 if (toneFlagHi == "") {
-	        	 toneGHi.startTone(83);
+	        	 toneGHi.startTone(ToneGenerator.TONE_CDMA_HIGH_PBX_S_X4);
 	        	 toneFlagHi = "1"; 
 	    	 }
 	    };

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.ToneGenerator;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -93,7 +94,7 @@ public class NavigationActivityTest {
 		arm(R.id.editText2, R.id.toggleButton2, "1000");
 		gauge.send("ac=900");
 		Button button = activity.findViewById(R.id.toggleButton2);
-		assertEquals(84, ShadowToneGenerator.getPlayedTones().get(0).type());
+		assertEquals(ToneGenerator.TONE_CDMA_MED_PBX_S_X4, ShadowToneGenerator.getPlayedTones().get(0).type());
 		assertEquals("Silence Alarm", button.getText().toString());
 		assertEquals(Color.RED, button.getCurrentTextColor());
 
@@ -101,7 +102,7 @@ public class NavigationActivityTest {
 		assertEquals(Color.BLACK, button.getCurrentTextColor());
 		gauge.send("ac=900");
 		assertEquals(1, tones());
-		assertEquals(0xffcccccc, ((ColorDrawable) button.getBackground()).getColor());
+		assertEquals(Color.LTGRAY, ((ColorDrawable) button.getBackground()).getColor());
 
 		button.performClick();
 		assertEquals("Low Alarm Off", button.getText().toString());
@@ -115,7 +116,7 @@ public class NavigationActivityTest {
 		gauge.send("ac=2000");
 		assertEquals(0, tones());
 		gauge.send("ac=2500");
-		assertEquals(83, ShadowToneGenerator.getPlayedTones().get(0).type());
+		assertEquals(ToneGenerator.TONE_CDMA_HIGH_PBX_S_X4, ShadowToneGenerator.getPlayedTones().get(0).type());
 		assertEquals("Silence Alarm", shown(R.id.toggleButton3));
 	}
 
