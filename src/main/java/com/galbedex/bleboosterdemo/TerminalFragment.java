@@ -125,7 +125,7 @@ public class TerminalFragment extends BleFragment implements View.OnClickListene
 	@Override
 	public void dataReceived(byte[] data){
 		
-		final TextView receiveText = (TextView) TerminalFragment.this.getView().findViewById(R.id.receive_text_id);	
+		final TextView receiveText = getView().findViewById(R.id.receive_text_id);	
 		dataString = new String(data);
 		int datalength = dataString.length();
 		
@@ -164,7 +164,7 @@ public class TerminalFragment extends BleFragment implements View.OnClickListene
 			      // res1 toggles on every accepted "ac" frame. Both branches set the same
 			      // connected image, picking the 400 or 200 version by screen size.
 			      if(res1 == 0) {
-		  		  	  ImageView image1 = (ImageView) getView().findViewById(R.id.imageView1);
+		  		  	  ImageView image1 = getView().findViewById(R.id.imageView1);
 
 		        	  if((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK ) == Configuration.SCREENLAYOUT_SIZE_LARGE
 		                 || (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK ) == Configuration.SCREENLAYOUT_SIZE_XLARGE )
@@ -179,7 +179,7 @@ public class TerminalFragment extends BleFragment implements View.OnClickListene
 		              res1 = 1; 
 		              }
 		              else {
-			              ImageView image1 = (ImageView) getView().findViewById(R.id.imageView1);
+			              ImageView image1 = getView().findViewById(R.id.imageView1);
 			              if((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK ) == Configuration.SCREENLAYOUT_SIZE_LARGE
 			                      || (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK ) == Configuration.SCREENLAYOUT_SIZE_XLARGE )
 							  { 
@@ -233,14 +233,14 @@ public class TerminalFragment extends BleFragment implements View.OnClickListene
 			        // values do not trigger it.
 			        if (AlarmLoValI > outStringI) {
 			        if (NavigationActivity.BeepOffLo != "") {
-				    	final Button btn2 = (Button) getView().findViewById(R.id.toggleButton2);
+				    	final Button btn2 = getView().findViewById(R.id.toggleButton2);
 				   		btn2.setBackgroundColor(Color.LTGRAY);
 				    
 			        } 
 			        else {
 			        	ToneGenStartLo();
 			        	AlarmFiredLo = "1";
-			        	final Button btn2 = (Button) getView().findViewById(R.id.toggleButton2);
+			        	final Button btn2 = getView().findViewById(R.id.toggleButton2);
 	    		    	btn2.setTextColor(Color.RED);
 	        			btn2.setText("Silence Alarm");
 			        }
@@ -276,14 +276,14 @@ public class TerminalFragment extends BleFragment implements View.OnClickListene
 	    		        if (AlarmHiValI < outStringI) {
 					    
 						        if (NavigationActivity.BeepOffHi != "") {
-							    	final Button btn3 = (Button) getView().findViewById(R.id.toggleButton3);
+							    	final Button btn3 = getView().findViewById(R.id.toggleButton3);
 							   		btn3.setBackgroundColor(Color.LTGRAY);
 			        			    
 						        } 
 						        else {
 						        	ToneGenStartHi();
 						        	AlarmFiredHi = "1";
-						        	final Button btn3 = (Button) getView().findViewById(R.id.toggleButton3);
+						        	final Button btn3 = getView().findViewById(R.id.toggleButton3);
 					    		    btn3.setTextColor(Color.RED);
 				        			btn3.setText("Silence Alarm");
 						        }
@@ -463,7 +463,7 @@ public class TerminalFragment extends BleFragment implements View.OnClickListene
     				this.VacValue = "microns";
     			}
     			
-    			TextView vacunits = (TextView) getView().findViewById(R.id.editText1); 			
+    			TextView vacunits = getView().findViewById(R.id.editText1); 			
     			vacunits.setText(VacValue); 
     			
     			
