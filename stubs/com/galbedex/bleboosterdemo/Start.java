@@ -43,7 +43,7 @@ public class Start {
 			System.out.println("  " + text(R.id.receive_text_id) + " " + text(R.id.editText1) + " | " + text(R.id.toggleButton1)
 					+ " | " + text(R.id.toggleButton2) + " | " + text(R.id.toggleButton3) + " | tones " + tones());
 		}
-		File csv = ((TerminalFragment) activity.getFragmentManager().findFragmentById(R.id.content_frame)).gpxfile;
+		File csv = ((TerminalFragment) activity.getFragmentManager().findFragmentById(R.id.content_frame)).csvFile;
 		System.out.println(csv.getName() + ":");
 		if (csv.exists()) {
 			System.out.print(new String(Files.readAllBytes(csv.toPath())));

@@ -74,7 +74,7 @@ public class TerminalFragment extends BleFragment implements View.OnClickListene
 	String AlarmLo1;
 	NavigationActivity NavAc = new NavigationActivity();
     File root = Environment.getExternalStorageDirectory();
-    File gpxfile = new File(root, "LeskerGaugeData.csv");
+    File csvFile = new File(root, "LeskerGaugeData.csv");
 
     public static Runnable mRunnable = new Runnable() {
       @Override
@@ -359,7 +359,7 @@ public class TerminalFragment extends BleFragment implements View.OnClickListene
 		  // The second argument is true, so rows are appended to the existing file rather than
 		  // replacing it. Any I/O failure is swallowed and that row is lost; the writer and the
 		  // stream are closed either way.
-		  try (FileOutputStream fOut = new FileOutputStream(gpxfile,MODE_APPEND);
+		  try (FileOutputStream fOut = new FileOutputStream(csvFile,MODE_APPEND);
 		      OutputStreamWriter myOutWriter = 
 		                              new OutputStreamWriter(fOut)) {
 		      myOutWriter.append(vacdate);

@@ -139,7 +139,7 @@ public class NavigationActivityTest {
 		gauge.send("ac=1500");
 		gauge.send("ac=1500");
 
-		File csv = ((TerminalFragment) activity.getFragmentManager().findFragmentById(R.id.content_frame)).gpxfile;
+		File csv = ((TerminalFragment) activity.getFragmentManager().findFragmentById(R.id.content_frame)).csvFile;
 		List<String> rows = Files.readAllLines(csv.toPath());
 		assertEquals(2, rows.size());
 		for (String row : rows) {
